@@ -82,7 +82,7 @@ public class SingleThreadPoolTest {
 			started.countDown();
 			return new CountDownLatch(1).await(10, TimeUnit.SECONDS);
 		}, this::callback, this::callback);
-		started.await();
+		assertTrue(started.await(5, TimeUnit.SECONDS));
 		pool.shutdownNow();
 		assertTrue(pool.isShutdown());
 		await(pool::isTerminated); // before the ten seconds: interrupted
