@@ -49,10 +49,8 @@ public class SingleThreadPool {
 				super.done();
 
 				if (!isCancelled()) {
-					O result;
 					try {
-						result = get();
-						fireOnCompletion(result, completeCallback);
+						fireOnCompletion(get(), completeCallback);
 					} catch (InterruptedException e) {
 						fireOnError(e, errorCallback);
 					} catch (ExecutionException e) {
@@ -79,10 +77,8 @@ public class SingleThreadPool {
 				Log.v(TAG, "[" + getId() + "] done. isCancelled:" + isCancelled() + ", isDone: " + isDone());
 				super.done();
 				if (!isCancelled()) {
-					O result;
 					try {
-						result = get();
-						fireOnCompletion(result, completeCallback);
+						fireOnCompletion(get(), completeCallback);
 					} catch (InterruptedException e) {
 						fireOnError(e, errorCallback);
 					} catch (ExecutionException e) {
