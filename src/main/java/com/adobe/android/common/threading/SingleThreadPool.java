@@ -68,7 +68,7 @@ public class SingleThreadPool {
 	}
 
 	@Nullable
-    public <O> FutureWorker submit(final Runnable worker, final CompleteCallback<O> completeCallback,
+    public <O> FutureWorker<O> submit(final Runnable worker, final CompleteCallback<O> completeCallback,
 			final ErrorCallback errorCallback, @Nullable final O value) {
 		FutureWorker<O> futureWorker = new FutureWorker<O>(worker, value) {
 
